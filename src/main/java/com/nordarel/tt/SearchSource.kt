@@ -1,0 +1,9 @@
+package com.nordarel.tt
+
+/**
+ * One cited search result, given as its title and URL.
+ */
+internal data class SearchSource(
+    val title: String,
+    val url: String,
+)

@@ -1,0 +1,8 @@
+package com.nordarel.tt
+
+/**
+ * Control signals for a team discussion; stopping is the only one.
+ */
+internal enum class TeamControlIntent {
+    STOP_DISCUSSION,
+}
