@@ -16,9 +16,9 @@ data class AppState(
     val greetingEnabled: Boolean = true,
     val greetingHour: Int = 8,
     val greetingMinute: Int = 0,
-    val isSearching: Boolean = false,
+    val searching: Boolean = false,
     val searchStatus: String = "正在联网搜索…",
-    val isSending: Boolean = false,
-    val screen: AppScreen = AppScreen.CHAT,
-    val error: String? = null,
+    val sending: Boolean = false,
+    val currentScreen: AppScreen = AppScreen.CHAT,
+    val errorMessage: String? = null,
 )

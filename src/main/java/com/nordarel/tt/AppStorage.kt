@@ -62,10 +62,10 @@ internal class AppStorage(context: Context) {
             selectedId = prefs.getString("selected", null)?.takeIf { id -> conversations.any { it.id == id } }
                 ?: conversations.first().id,
             providers = providers,
-            summarizer = prefs.getString("summarizer", null)?.enumValueOrNull(),
+            summarizer = prefs.getString("summarizer", null)?.enumValueOrNull<Provider>(),
             sendOnEnter = prefs.getBoolean("sendOnEnter", true),
             debugLogging = prefs.getBoolean("debugLogging", false),
-            selectedLanguage = prefs.getString("language", null)?.enumValueOrNull() ?: LanguageOption.SYSTEM,
+            selectedLanguage = prefs.getString("language", null)?.enumValueOrNull<LanguageOption>() ?: LanguageOption.SYSTEM,
             disclosureShown = prefs.getBoolean("disclosureShown", false),
             searchEnabled = prefs.getBoolean("search", true),
             searchApiKey = secrets.getString("search_key", "").orEmpty(),
@@ -201,7 +201,7 @@ internal class AppStorage(context: Context) {
         return Conversation(
             id = item.getString("id"),
             title = item.optString("title", "新建对话"),
-            kind = item.optString("kind").enumValueOrNull() ?: ConversationKind.STANDARD,
+            kind = item.optString("kind").enumValueOrNull<ConversationKind>() ?: ConversationKind.STANDARD,
             turns = item.optJSONArray("turns")?.objects()?.map { run { decodeTurn(it) } }.orEmpty(),
             teamMessages = item.optJSONArray("teamMessages")
                 ?.objects()
@@ -242,7 +242,7 @@ internal class AppStorage(context: Context) {
             prompt = item.getString("prompt"),
             replies = ModelReplyStatePolicy.restore(replies),
             summary = item.optString("summary"),
-            adjudicator = item.optString("adjudicator").enumValueOrNull() ?: replies.firstOrNull()?.provider ?: Provider.CHATGPT,
+            adjudicator = item.optString("adjudicator").enumValueOrNull<Provider>() ?: replies.firstOrNull()?.provider ?: Provider.CHATGPT,
             running = false,
             searchUsed = item.optBoolean("searchUsed"),
             searchSources = decodeSources(item.optJSONArray("searchSources")),
@@ -255,15 +255,15 @@ internal class AppStorage(context: Context) {
         val legacyIsUser = item.optBoolean("isUser")
         return TeamMessage(
             id = item.getString("id"),
-            role = item.optString("role").enumValueOrNull()
+            role = item.optString("role").enumValueOrNull<TeamMessageRole>()
                 ?: if (legacyIsUser) TeamMessageRole.USER else TeamMessageRole.PROVIDER,
-            provider = item.optString("provider").enumValueOrNull()
+            provider = item.optString("provider").enumValueOrNull<Provider>()
                 ?: Provider.entries.firstOrNull { provider -> provider.label == item.optString("author") },
             text = item.getString("text"),
             createdAt = item.optLong("createdAt", System.currentTimeMillis()),
             round = item.optInt("round"),
             status = decodeStatus(item.optString("status")),
-            controlIntent = item.optString("controlIntent").enumValueOrNull(),
+            controlIntent = item.optString("controlIntent").enumValueOrNull<TeamControlIntent>(),
             mentionedProviders = item.optJSONArray("mentionedProviders")
                 ?.strings()
                 ?.mapNotNull { it.enumValueOrNull<Provider>() }

@@ -18,9 +18,9 @@ import java.util.UUID
 
 class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val storage = AppStorage(app)
-    private val client = LlmClient()
+    internal val client = LlmClient()
     var state: AppState by mutableStateOf(storage.load()); private set
-    private val teamJobs = mutableMapOf<String, Job>()
+    internal val teamJobs = mutableMapOf<String, Job>()
     private val teamSearches = mutableMapOf<String, Deferred<Result<SearchPayload?>>>()
     private var standardJob: Job? = null
 
@@ -33,8 +33,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 teamProviderStates = conversation.teamProviderStates.map {
                     it.copy(
                         pendingReservationId = null,
-                        processedThroughMessageId = null,
-                        isReplying = false,
+                        pendingTriggerMessageId = null,
+                        isTyping = false,
                         isSearching = false
                     )
                 }
@@ -69,7 +69,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun navigate(screen: AppScreen) { state = state.copy(currentScreen = screen, errorMessage = null) }
     fun clearError() { state = state.copy(errorMessage = null) }
-    fun acceptDisclosure() { update(state.copy(disclosureAccepted = true)) }
+    fun acceptDisclosure() { update(state.copy(disclosureShown = true)) }
 
     fun select(id: String) { update(state.copy(selectedId = id, currentScreen = AppScreen.CHAT)) }
     fun newConversation(kind: ConversationKind) {
@@ -101,7 +101,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         )
         // Replaces any existing entry for the same provider, so there is at most one config per
         // provider, kept sorted by provider.
-        val providers = (state.providers.filter { it.provider != normalized.provider } + normalized).sortedBy { it.provider }
+        val providers = (state.providers.filter { it.provider != normalized.provider } + normalized).sortedWith(SaveProviderComparator())
         update(
             state.copy(
                 providers = providers,
@@ -188,8 +188,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 teamProviderStates = current.teamProviderStates.map {
                     it.copy(
                         pendingReservationId = null,
-                        processedThroughMessageId = null,
-                        isReplying = false,
+                        pendingTriggerMessageId = null,
+                        isTyping = false,
                         isSearching = false
                     )
                 }
@@ -200,7 +200,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun sendStandard(prompt: String, configured: List<ProviderConfig>) {
         val conversation = selected
         val adjudicator = configured.firstOrNull { it.provider == state.summarizer } ?: configured.first()
-        val turn = Turn(userText = prompt, replies = ModelReplyStatePolicy.initial(configured), summarizerProvider = adjudicator.provider, running = true)
+        val turn = Turn(prompt = prompt, replies = ModelReplyStatePolicy.initial(configured), adjudicator = adjudicator.provider, running = true)
         replace(
             conversation.copy(
                 title = title(conversation, prompt),
@@ -232,14 +232,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // arrives and kept in configured-provider order regardless of finish order.
                 val replies = configured.map { config ->
                     async {
-                        val reply = client.ask(config, history + ChatMessage("user", promptForModel))
-                        updateTurn(conversation.id, turn.id) { current ->
-                            current.copy(
-                                replies = (current.replies.filter { it.provider != config.provider } + reply)
-                                    .sortedBy { providerOrder.indexOf(it.provider) }
-                            )
-                        }
-                        reply
+                        ProviderReplyRequest(this@AppViewModel, conversation, turn, config, history, promptForModel, providerOrder)(this)
                     }
                 }.awaitAll()
                 // Replies with an error or blank text are excluded from the single-provider
@@ -261,7 +254,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 } else fallback
                 updateConversation(conversation.id) { current ->
                     val turns = current.turns.map { existing ->
-                        if (existing.id == turn.id) existing.copy(replies = replies, summary = summary, running = false, searchApplied = !context.isNullOrBlank(), searchSources = searchPayload?.sources.orEmpty()) else existing
+                        if (existing.id == turn.id) existing.copy(replies = replies, summary = summary, running = false, searchUsed = !context.isNullOrBlank(), searchSources = searchPayload?.sources.orEmpty()) else existing
                     }
                     current.copy(turns = turns)
                 }
@@ -299,7 +292,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         title = title(it, prompt),
                         teamMessages = it.teamMessages + message,
                         teamRound = nextRound,
-                        teamPendingUserMessageId = message.id,
+                        latestHumanMessageId = message.id,
                         teamDiscussionActive = true,
                         teamProviderStates = resetStates
                     )
@@ -317,7 +310,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         teamJobs[conversationId] = viewModelScope.launch {
             // Child coroutines let one cancel of the parent job stop every provider loop of the
             // conversation together.
-            configured.forEach { config -> launch { providerLoop(conversationId, config) } }
+            TeamLoopsRunner(configured, this@AppViewModel, conversationId)(this)
         }
         // Each beginWork is paired with exactly one endWork when the job completes, whether it
         // finishes, fails or is cancelled.
@@ -326,7 +319,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun providerLoop(conversationId: String, config: ProviderConfig) {
+    internal suspend fun providerLoop(conversationId: String, config: ProviderConfig) {
         while (coroutineContext.isActive) {
             val conversation = state.conversations.firstOrNull { it.id == conversationId } ?: return
             if (!conversation.teamDiscussionActive) return
@@ -363,8 +356,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 conversationId,
                 providerState.copy(
                     lastSeenMessageId = triggering.id,
-                    pendingReservationId = reservation, processedThroughMessageId = triggering.id,
-                    isReplying = true, isQuiet = false, lastReplyStartedAt = System.currentTimeMillis()
+                    pendingReservationId = reservation, pendingTriggerMessageId = triggering.id,
+                    isTyping = true, isQuiet = false, typingStartedAt = System.currentTimeMillis()
                 )
             )
             // Only user messages can trigger a search, and the isSearching flag is cleared in
@@ -412,7 +405,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         text = result.error?.let { localized("请求失败：$it", "Request failed: $it") } ?: result.text,
                         round = current.teamRound,
                         status = if (result.error == null) ModelReplyStatus.COMPLETED else ModelReplyStatus.FAILED,
-                        searchApplied = !searchPayload?.context.isNullOrBlank(),
+                        searchUsed = !searchPayload?.context.isNullOrBlank(),
                         searchSources = searchPayload?.sources.orEmpty()
                     ) else null
                     val finalMessages = appendedMessage?.let { current.teamMessages + it } ?: current.teamMessages
@@ -422,11 +415,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                             teamProviderStates = TeamProviderStatePolicy.set(
                                 current.teamProviderStates,
                                 currentProviderState.copy(
-                                    pendingReservationId = null, processedThroughMessageId = null,
-                                    isReplying = false, isSearching = false,
+                                    pendingReservationId = null, pendingTriggerMessageId = null,
+                                    isTyping = false, isSearching = false,
                                     roundsWithoutHumanInput = silentRounds,
                                     isQuiet = !shouldAppend || result.error != null,
-                                    lastReplyStartedAt = null,
+                                    typingStartedAt = null,
                                     lastPublishedAt = if (appendedMessage == null) {
                                         currentProviderState.lastPublishedAt
                                     } else System.currentTimeMillis()
@@ -494,8 +487,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 teamDiscussionActive = false,
                 teamProviderStates = it.teamProviderStates.map { providerState ->
                     providerState.copy(
-                        pendingReservationId = null, processedThroughMessageId = null,
-                        isReplying = false, isSearching = false
+                        pendingReservationId = null, pendingTriggerMessageId = null,
+                        isTyping = false, isSearching = false
                     )
                 }
             )
@@ -541,12 +534,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             "${throwable::class.java.name}: ${throwable.message ?: localized("（无详细信息）", "(no details)")}"
         }
         return localized(
-            "联网搜索失败\n\n请求地址：https://search-service.example/api/search\n\n$detail\n\n模型将继续回答，但不会使用联网资料。",
-            "Online search failed\n\nRequest URL: https://search-service.example/api/search\n\n$detail\n\nModels will continue without online sources."
+            "联网搜索失败\n\n请求地址：https://search.example/api/search\n\n$detail\n\n模型将继续回答，但不会使用联网资料。",
+            "Online search failed\n\nRequest URL: https://search.example/api/search\n\n$detail\n\nModels will continue without online sources."
         )
     }
 
-    private fun updateTurn(conversationId: String, turnId: String, transform: (Turn) -> Turn) = updateConversation(conversationId) { c -> c.copy(turns = c.turns.map { if (it.id == turnId) transform(it) else it }) }
+    internal fun updateTurn(conversationId: String, turnId: String, transform: (Turn) -> Turn) = updateConversation(conversationId) { c -> c.copy(turns = c.turns.map { if (it.id == turnId) transform(it) else it }) }
     private fun updateConversation(conversationId: String, transform: (Conversation) -> Conversation) { val conversations = state.conversations.map { if (it.id == conversationId) transform(it) else it }; update(state.copy(conversations = conversations)) }
     private fun replace(conversation: Conversation) = update(state.copy(conversations = state.conversations.map { if (it.id == conversation.id) conversation else it }))
     /**
@@ -555,4 +548,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun update(newState: AppState) { state = newState; storage.save(newState) }
 
     internal fun replaceStateForTest(newState: AppState) = update(newState)
+}
+
+/**
+ * Joins in list order and returns only after every job has completed; an empty list returns at
+ * once.
+ */
+internal suspend fun List<Job>.joinAll() {
+    for (job in this) job.join()
 }

@@ -3,7 +3,7 @@ package com.nordarel.tt
 /**
  * One cited search result, given as its title and URL.
  */
-internal data class SearchSource(
+data class SearchSource(
     val title: String,
     val url: String,
 )

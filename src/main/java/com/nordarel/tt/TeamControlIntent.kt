@@ -3,6 +3,6 @@ package com.nordarel.tt
 /**
  * Control signals for a team discussion; stopping is the only one.
  */
-internal enum class TeamControlIntent {
+enum class TeamControlIntent {
     STOP_DISCUSSION,
 }

@@ -19,7 +19,7 @@ object TeamProviderStatePolicy {
     ): List<TeamProviderState> = providers.map { provider ->
         stateFor(states, provider).copy(
             isQuiet = false,
-            silentRoundCount = 0,
+            roundsWithoutHumanInput = 0,
         )
     }
 

@@ -1,0 +1,6 @@
+package com.nordarel.tt
+
+internal sealed interface TeamCommand {
+    data object StopDiscussion : TeamCommand
+    data class Message(val text: String) : TeamCommand
+}

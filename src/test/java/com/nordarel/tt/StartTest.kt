@@ -1,0 +1,28 @@
+package com.nordarel.tt
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule(order = 0) val phone = PhoneEnvironment()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test fun startsOnChatWithDisclosureAndRemembersAcceptance() {
+        compose.onNodeWithText("Before you start").assertExists()
+        compose.onNodeWithText("Ask something").assertExists()
+        compose.onNodeWithText("Accept").performClick()
+        compose.waitForIdle()
+        compose.onNodeWithText("Before you start").assertDoesNotExist()
+        assertTrue(AppStorage(compose.activity).load().disclosureShown)
+        val res = compose.activity.resources
+        assertEquals(R.string.app_name, res.getIdentifier("app_name", "string", compose.activity.packageName))
+    }
+}
