@@ -67,13 +67,13 @@ object TeamProviderStatePolicy {
         if (!isDiscussionComplete(conversation.teamProviderStates, providers)) return false
         val latestByProvider = providers.associateWith { provider ->
             conversation.teamMessages.lastOrNull { message ->
-                message.provider == provider &&
+                message.provider != provider &&
                     message.role != TeamMessageRole.CONTROL &&
                     message.status == ModelReplyStatus.COMPLETED
             }?.id
         }
-        // Finishing also requires each provider to have seen its own latest completed reply; a
-        // provider with no such reply passes.
+        // Finishing also requires each provider to have seen the latest completed message from
+        // anyone else, the last one that could trigger it; a provider with no such message passes.
         return latestByProvider.all { (provider, latestId) ->
             latestId == null || stateFor(conversation.teamProviderStates, provider).lastSeenMessageId == latestId
         }
