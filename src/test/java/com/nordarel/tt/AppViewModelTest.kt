@@ -40,12 +40,14 @@ class AppViewModelTest {
 
     @Test fun stopCancelsTheRunningTurn() {
         val vm = viewModel(chatgpt)
+        val work = BackgroundExecutionController.activeWorkForTest()
         vm.send("a question to stop")
         vm.stopCurrentResponse()
         val turn = vm.selected.turns.single()
         assertFalse(turn.running)
         assertEquals(listOf(ModelReplyStatus.CANCELLED), turn.replies.map { it.status })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // the cancelled job still ends its background work, and publishes nothing
+        awaitMain { BackgroundExecutionController.activeWorkForTest() == work }
         assertEquals("", vm.selected.turns.single().summary)
     }
 
@@ -87,6 +89,7 @@ class AppViewModelTest {
     @Test fun stopEndsARunningDiscussion() {
         val vm = viewModel(chatgpt, vertex)
         vm.newConversation(ConversationKind.TEAM)
+        val work = BackgroundExecutionController.activeWorkForTest()
         vm.send("hello team")
         vm.send("Stop")
         val conversation = vm.selected
@@ -97,5 +100,6 @@ class AppViewModelTest {
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(2, vm.selected.teamMessages.size)
+        awaitMain { BackgroundExecutionController.activeWorkForTest() == work }
     }
 }
