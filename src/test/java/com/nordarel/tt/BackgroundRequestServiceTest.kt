@@ -18,6 +18,7 @@ class BackgroundRequestServiceTest {
     @Test fun runsInTheForegroundOnlyWhileWorkRunsAndTheAppIsHidden() {
         FakeAndroidKeyStore.install()
         val app = ApplicationProvider.getApplicationContext<Application>()
+        BackgroundExecutionController.onAppResumed(app)
         BackgroundExecutionController.beginWork(app)
         assertNull(shadowOf(app).nextStartedService)
 

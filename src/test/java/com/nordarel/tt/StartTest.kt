@@ -1,5 +1,6 @@
 package com.nordarel.tt
 
+import android.Manifest
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,6 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -22,6 +24,8 @@ class StartTest {
         compose.waitForIdle()
         compose.onNodeWithText("Before you start").assertDoesNotExist()
         assertTrue(AppStorage(compose.activity).load().disclosureShown)
+        // notifications are on by default, so the app asks for them once the disclosure is accepted
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
         val res = compose.activity.resources
         assertEquals(R.string.app_name, res.getIdentifier("app_name", "string", compose.activity.packageName))
     }
