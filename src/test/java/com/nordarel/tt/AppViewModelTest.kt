@@ -86,6 +86,18 @@ class AppViewModelTest {
         assertEquals(work, BackgroundExecutionController.activeWorkForTest())
     }
 
+    @Test fun aRestartDoesNotResumeADiscussion() {
+        val vm = viewModel(chatgpt)
+        val team = Conversation(
+            kind = ConversationKind.TEAM, teamDiscussionActive = true,
+            teamProviderStates = listOf(TeamProviderState(Provider.CHATGPT, lastSeenMessageId = "m", pendingReservationId = "r", pendingTriggerMessageId = "m", isTyping = true)),
+        )
+        vm.replaceStateForTest(vm.state.copy(conversations = listOf(team), selectedId = team.id))
+        val restarted = AppViewModel(ApplicationProvider.getApplicationContext()).selected
+        assertFalse(restarted.teamDiscussionActive)
+        assertEquals(listOf(TeamProviderState(Provider.CHATGPT, lastSeenMessageId = "m")), restarted.teamProviderStates)
+    }
+
     @Test fun stopEndsARunningDiscussion() {
         val vm = viewModel(chatgpt, vertex)
         vm.newConversation(ConversationKind.TEAM)
