@@ -44,11 +44,7 @@ class StartTera {
         vm.setSearchApiKey(StandInServer.SEARCH_KEY)
         System.getProperty("tera.prompt")?.takeIf { it.isNotBlank() }?.let { prompt ->
             vm.send(prompt)
-            val deadline = System.currentTimeMillis() + 60_000
-            while ((vm.state.sending || vm.selected.teamDiscussionActive) && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20)
-                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            }
+            awaitMain(60_000) { !vm.state.sending && !vm.selected.teamDiscussionActive }
         }
         compose.waitForIdle()
         println("== chat screen")
