@@ -111,8 +111,8 @@ class LlmClient {
     internal fun cancellableProviderName(url: String): String {
         val host = url.toHttpUrlOrNull()?.host ?: return url
         return when {
-            host == "api.openai.com" -> Provider.CHATGPT.label
-            host == "aiplatform.googleapis.com" -> Provider.VERTEX_AI.label
+            host == Provider.CHATGPT.defaultEndpoint.toHttpUrl().host -> Provider.CHATGPT.label
+            host == VertexAiProviderPolicy.endpoint(model = "", streaming = false).toHttpUrl().host -> Provider.VERTEX_AI.label
             host.startsWith("bedrock-runtime.") && host.endsWith(".amazonaws.com") -> Provider.BEDROCK.label
             else -> host
         }

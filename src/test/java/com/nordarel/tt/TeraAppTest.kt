@@ -94,7 +94,7 @@ class TeraAppTest {
         compose.onNode(hasSetTextAction()).performTextReplacement("@ChatGPT what now?")
         compose.onNodeWithContentDescription("Send").performClick()
         compose.onNodeWithText("Vertex AI: ", substring = true).assertExists()
-        awaitText("**ChatGPT** (gpt-4o-mini) on \"@ChatGPT what now?\"".replace("**", ""))
+        awaitText("ChatGPT (gpt-4o-mini) on \"@ChatGPT what now?\"")
         awaitText("Vertex AI (gemini-2.0-flash) on")
 
         compose.onNode(hasSetTextAction()).performTextReplacement("and now?")
