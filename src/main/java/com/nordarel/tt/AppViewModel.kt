@@ -54,6 +54,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 sending = false
             )
         )
+        GreetingWorker.schedule(app, state.greetingEnabled, state.greetingHour, state.greetingMinute)
     }
 
     /**

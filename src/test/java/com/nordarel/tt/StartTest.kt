@@ -4,6 +4,8 @@ import android.Manifest
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,6 +22,8 @@ class StartTest {
     @Test fun startsOnChatWithDisclosureAndRemembersAcceptance() {
         compose.onNodeWithText("Before you start").assertExists()
         compose.onNodeWithText("Ask something").assertExists()
+        // the default daily greeting is scheduled at start
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(compose.activity).getWorkInfosForUniqueWork("daily_greeting").get().single().state)
         compose.onNodeWithText("Accept").performClick()
         compose.waitForIdle()
         compose.onNodeWithText("Before you start").assertDoesNotExist()
