@@ -20,6 +20,7 @@ import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.font.FontWeight
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -163,6 +164,9 @@ class TeraAppTest {
         field("Minute").assert(hasText("00"))
         val work = WorkManager.getInstance(compose.activity).getWorkInfosForUniqueWork("daily_greeting").get().single()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        // the start scheduled 08:00; Set time moves the first run to 07:00
+        val first = Calendar.getInstance().apply { timeInMillis = System.currentTimeMillis() + work.initialDelayMillis }
+        assertEquals(7, first.get(Calendar.HOUR_OF_DAY))
     }
 
     @Test fun helpWritesToSupport() {
