@@ -25,19 +25,19 @@ internal class AppStorage(context: Context) {
     )
 
     /**
-     * Any parse or decrypt failure anywhere in loading yields a default AppState, so one corrupt
-     * value resets every setting rather than crashing startup.
+     * A stored list that fails to parse or a secret that fails to decrypt is read as empty alone;
+     * any other failure in loading yields a default AppState rather than crashing startup.
      */
     fun load(): AppState = runCatching {
         val providers = buildList {
-            val arr = JSONArray(prefs.getString("providers", "[]"))
+            val arr = runCatching { JSONArray(prefs.getString("providers", "[]")) }.getOrElse { JSONArray() }
             for (item in arr.objects()) {
                 val provider = item.optString("provider").enumValueOrNull<Provider>() ?: continue
                 add(
                     ProviderConfig(
                         provider = provider,
                         model = item.optString("model", provider.defaultModel),
-                        apiKey = secrets.getString("key_${provider.name}", item.optString("apiKey")).orEmpty(),
+                        apiKey = runCatching { secrets.getString("key_${provider.name}", item.optString("apiKey")) }.getOrNull().orEmpty(),
                         region = item.optString("region", if (provider == Provider.BEDROCK) "us-west-2" else ""),
                         endpoint = item.optString("endpoint", provider.defaultEndpoint),
                     ),
@@ -46,7 +46,7 @@ internal class AppStorage(context: Context) {
         }
 
         val conversations = buildList {
-            val arr = JSONArray(prefs.getString("conversations", "[]"))
+            val arr = runCatching { JSONArray(prefs.getString("conversations", "[]")) }.getOrElse { JSONArray() }
             for (item in arr.objects()) {
                 if (item.optString("kind").equals("NOTE", true)) continue
                 // A conversation that fails to decode is dropped alone, so one bad entry does not
@@ -68,7 +68,7 @@ internal class AppStorage(context: Context) {
             selectedLanguage = prefs.getString("language", null)?.enumValueOrNull<LanguageOption>() ?: LanguageOption.SYSTEM,
             disclosureShown = prefs.getBoolean("disclosureShown", false),
             searchEnabled = prefs.getBoolean("search", true),
-            searchApiKey = secrets.getString("search_key", "").orEmpty(),
+            searchApiKey = runCatching { secrets.getString("search_key", "") }.getOrNull().orEmpty(),
             notificationsEnabled = prefs.getBoolean("notifications", true),
             greetingEnabled = prefs.getBoolean("greeting", true),
             greetingHour = prefs.getInt("greetingHour", 8),

@@ -12,6 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -163,7 +164,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun stopCurrentResponse() {
         standardJob?.cancel(); standardJob = null
-        val current = selected
+        // The running turn may be in a conversation other than the one shown now.
+        val current = state.conversations.firstOrNull { it.turns.lastOrNull()?.running == true } ?: selected
         if (current.kind == ConversationKind.STANDARD) {
             // Only the last turn can be running, since sends are serialized; its unfinished
             // replies are restored to a resting state.
@@ -222,6 +224,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 // A failed search is reported but does not stop the send; the models answer
                 // without search context.
                 searchResult?.onFailure {
+                    ensureActive()
                     state = state.copy(errorMessage = searchErrorMessage(it))
                 }
                 // History comes from the turns captured before this turn was appended, so the new
@@ -260,11 +263,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     current.copy(turns = turns)
                 }
                 if (state.notificationsEnabled) Notifications.post(
-                    getApplication(), conversation.title, summary.take(180)
+                    getApplication(), title(conversation, prompt), summary.take(180)
                 )
             } finally {
-                state = state.copy(sending = false, searching = false)
-                standardJob = null
+                // A stopped job that ends after a newer send leaves that send's state alone.
+                if (standardJob == null || standardJob === coroutineContext[Job]) {
+                    state = state.copy(sending = false, searching = false)
+                    standardJob = null
+                }
             }
         }
         // Attached outside the coroutine so endWork also runs when the job is cancelled before its

@@ -53,12 +53,19 @@ class AppStorageTest {
         assertEquals("", AppStorage(context).load().searchApiKey)
     }
 
-    @Test fun aBrokenConversationIsDroppedAloneAndBrokenStateFallsBackToDefaults() {
+    @Test fun aBrokenConversationValueOrSecretIsDroppedAloneAndTheRestIsKept() {
         val prefs = context.getSharedPreferences("tera_state", Context.MODE_PRIVATE)
         prefs.edit().putString("conversations", """[{"id":"a","title":"kept"},{"title":"no id"},{"id":"n","kind":"note"}]""").commit()
         assertEquals(listOf(Conversation(id = "a", title = "kept")), AppStorage(context).load().conversations)
 
-        prefs.edit().putString("providers", "not json").putBoolean("disclosureShown", true).commit()
-        assertFalse(AppStorage(context).load().disclosureShown)
+        val state = AppState(conversations = listOf(Conversation(id = "a", title = "kept")), selectedId = "a", providers = listOf(chatgpt), disclosureShown = true, searchApiKey = "search-secret")
+        AppStorage(context).save(state)
+        // stored keys that no longer decrypt, as after a restore to another device
+        val secrets = context.getSharedPreferences("tera_secrets", Context.MODE_PRIVATE)
+        secrets.all.keys.filterNot { it.startsWith("__androidx_security_crypto") }.forEach { secrets.edit().putString(it, "AAAA").commit() }
+        assertEquals(state.copy(providers = listOf(chatgpt.copy(apiKey = "")), searchApiKey = ""), AppStorage(context).load())
+
+        prefs.edit().putString("providers", "not json").commit()
+        assertEquals(state.copy(providers = emptyList(), searchApiKey = ""), AppStorage(context).load())
     }
 }

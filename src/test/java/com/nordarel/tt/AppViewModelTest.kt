@@ -49,6 +49,13 @@ class AppViewModelTest {
         // the cancelled job still ends its background work, and publishes nothing
         awaitMain { BackgroundExecutionController.activeWorkForTest() == work }
         assertEquals("", vm.selected.turns.single().summary)
+
+        // stop also ends the turn when another chat was opened after sending
+        vm.send("another question to stop")
+        vm.newConversation(ConversationKind.STANDARD)
+        vm.stopCurrentResponse()
+        assertEquals(listOf(false, false), vm.state.conversations.last().turns.map { it.running })
+        awaitMain { BackgroundExecutionController.activeWorkForTest() == work }
     }
 
     @Test fun aNewsQuestionIsSearchedAndAFailedSearchStillAnswers() {
