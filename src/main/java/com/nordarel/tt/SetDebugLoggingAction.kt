@@ -4,9 +4,9 @@ package com.nordarel.tt
  * Forwards the debug logging toggle value to the view model.
  */
 internal class SetDebugLoggingAction(
-    private val receiver: com.nordarel.tt.AppViewModel,
+    private val viewModel: AppViewModel,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        receiver.setDebugLogging(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setDebugLogging(enabled)
     }
 }

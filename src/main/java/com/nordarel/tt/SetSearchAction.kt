@@ -4,9 +4,9 @@ package com.nordarel.tt
  * Forwards the search toggle value straight to the view model.
  */
 internal class SetSearchAction(
-    private val receiver: com.nordarel.tt.AppViewModel,
+    private val viewModel: AppViewModel,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        receiver.setSearch(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setSearch(enabled)
     }
 }

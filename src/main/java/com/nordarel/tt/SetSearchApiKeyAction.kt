@@ -4,9 +4,9 @@ package com.nordarel.tt
  * Forwards each entered search API key to the view model unchanged.
  */
 internal class SetSearchApiKeyAction(
-    private val receiver: com.nordarel.tt.AppViewModel,
+    private val viewModel: AppViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.setSearchApiKey(p1)
+    override fun invoke(key: String) {
+        viewModel.setSearchApiKey(key)
     }
 }

@@ -4,9 +4,9 @@ package com.nordarel.tt
  * Forwards the send-on-enter toggle value to the view model.
  */
 internal class SetSendOnEnterAction(
-    private val receiver: com.nordarel.tt.AppViewModel,
+    private val viewModel: AppViewModel,
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        receiver.setSendOnEnter(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setSendOnEnter(enabled)
     }
 }
