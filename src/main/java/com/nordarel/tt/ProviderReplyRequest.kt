@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal class ProviderReplyRequest(
-    private val model: AppViewModel,
+    private val viewModel: AppViewModel,
     private val conversation: Conversation,
     private val turn: Turn,
     private val config: ProviderConfig,
@@ -14,16 +14,16 @@ internal class ProviderReplyRequest(
     private val providerOrder: List<Provider>,
 ) {
     suspend operator fun invoke(scope: CoroutineScope): ModelReply {
-        model.updateTurn(conversation.id, turn.id) {
+        viewModel.updateTurn(conversation.id, turn.id) {
             it.copy(replies = ModelReplyStatePolicy.markRunning(it.replies, config.provider))
         }
 
-        val reply = model.client.askStreaming(
+        val reply = viewModel.client.askStreaming(
             config,
             history + ChatMessage("user", userPrompt),
             { delta ->
                 withContext(Dispatchers.Main.immediate) {
-                    model.updateTurn(conversation.id, turn.id) {
+                    viewModel.updateTurn(conversation.id, turn.id) {
                         it.copy(replies = it.replies.map { r ->
                             if (r.provider == config.provider) {
                                 // Each delta is appended to this provider's text, so the text
@@ -38,7 +38,7 @@ internal class ProviderReplyRequest(
                 // This callback clears the partial text and puts the reply back to waiting, so the
                 // next stream starts from empty text.
                 withContext(Dispatchers.Main.immediate) {
-                    model.updateTurn(conversation.id, turn.id) {
+                    viewModel.updateTurn(conversation.id, turn.id) {
                         it.copy(replies = it.replies.map { r ->
                             if (r.provider == config.provider) {
                                 r.copy(text = "", status = ModelReplyStatus.WAITING)
@@ -51,7 +51,7 @@ internal class ProviderReplyRequest(
 
         // The final reply replaces the streamed state, and providerOrder decides where it sits
         // among the replies.
-        model.updateTurn(conversation.id, turn.id) {
+        viewModel.updateTurn(conversation.id, turn.id) {
             it.copy(replies = ModelReplyStatePolicy.complete(it.replies, reply, providerOrder))
         }
 
