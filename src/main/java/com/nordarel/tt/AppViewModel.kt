@@ -333,7 +333,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val providerState = TeamProviderStatePolicy.stateFor(conversation.teamProviderStates, config.provider)
             // After 10 consecutive replies to non-human messages the provider goes quiet and only
             // polls every 250 ms until a user message resets its counter.
-            if (providerState.roundsWithoutHumanInput >= 10) {
+            if (providerState.roundsWithoutHumanInput >= TeamProviderStatePolicy.SILENT_ROUND_LIMIT) {
                 if (!providerState.isQuiet) setProviderState(conversationId, providerState.copy(isQuiet = true))
                 finishTeamIfAllQuiet(conversationId)
                 delay(250); continue
@@ -379,14 +379,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // the search; if it was deleted the loop ends.
             val latest = state.conversations.firstOrNull { it.id == conversationId } ?: return
             val system = "你是 ${config.provider.label}，一个多模型讨论团队成员。请使用与最近一条用户消息相同的语言回复。只补充新的有效信息，并在有必要时引用或反驳其他 provider。如果你没有任何有价值的补充，请只输出 NO_UPDATE。"
-            val uncommitted = ConversationContextPolicy.teamTranscript(latest.teamMessages)
+            val sharedMessages = ConversationContextPolicy.teamTranscript(latest.teamMessages)
             val ownMessages = ConversationContextPolicy.teamProviderTranscript(config.provider, latest.teamMessages)
             val mentioned = if (config.provider in triggering.mentionedProviders) " [MENTIONED]" else ""
             val searchContext = searchPayload?.context?.takeIf { it.isNotBlank() }
                 ?.let { "\n\n联网搜索结果：\n$it" }.orEmpty()
-            val prompt1 = "压缩历史：${latest.teamSummary.ifBlank { "无" }}\n\n最近共享消息：\n$uncommitted\n\n你最近的发言：\n${ownMessages.ifBlank { "无" }}\n\n当前触发点$mentioned：\n[${triggering.author}] ${triggering.text}$searchContext\n\n当前轮次：${latest.teamRound}\n阶段：持续讨论"
+            val prompt = "压缩历史：${latest.teamSummary.ifBlank { "无" }}\n\n最近共享消息：\n$sharedMessages\n\n你最近的发言：\n${ownMessages.ifBlank { "无" }}\n\n当前触发点$mentioned：\n[${triggering.author}] ${triggering.text}$searchContext\n\n当前轮次：${latest.teamRound}\n阶段：持续讨论"
             val result = client.ask(config, listOf(
-                ChatMessage("system", system), ChatMessage("user", prompt1)
+                ChatMessage("system", system), ChatMessage("user", prompt)
             ))
             // A provider named in the trigger publishes after 150 ms; the others wait longer and
             // are staggered by enum ordinal, e.g. ordinal 2 waits 1200 + 2 * 90 = 1380 ms, so
