@@ -37,7 +37,7 @@ class BackgroundRequestService : Service() {
             .build()
         // From API 29 the foreground type is passed explicitly; older releases take no type
         // argument.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIFICATION_ID, notification)
