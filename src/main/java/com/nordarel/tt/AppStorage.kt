@@ -202,7 +202,7 @@ internal class AppStorage(context: Context) {
             id = item.getString("id"),
             title = item.optString("title", "新建对话"),
             kind = item.optString("kind").enumValueOrNull<ConversationKind>() ?: ConversationKind.STANDARD,
-            turns = item.optJSONArray("turns")?.objects()?.map { run { decodeTurn(it) } }.orEmpty(),
+            turns = item.optJSONArray("turns")?.objects()?.map { decodeTurn(it) }.orEmpty(),
             teamMessages = item.optJSONArray("teamMessages")
                 ?.objects()
                 ?.mapNotNull { runCatching { decodeTeamMessage(it) }.getOrNull() }
